@@ -1,0 +1,183 @@
+package com.brameto.laguarmadamp3offline;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ImageView;
+
+/**
+ * ImageView that sizes itself from its drawable's aspect ratio, matching the
+ * available width and/or height. The available size can be limited to a
+ * fraction (widthRatio, heightRatio) of an ancestor view's size, the ancestor
+ * being the one whose id is ratioViewId.
+ */
+public class AspectRatioImageView extends ImageView
+{
+    private final int ratioViewId;
+    private final boolean matchWidth;
+    private final boolean matchHeight;
+    private final double widthRatio;
+    private final double heightRatio;
+
+    public AspectRatioImageView(Context context, AttributeSet attrs)
+    {
+        this(context, attrs, 0);
+    }
+
+    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
+    {
+        super(context, attrs, defStyle);
+        // Values are read by index, so each index below must match the entry order in
+        // ViewResources.styleable.AspectRatioImageView.
+        TypedArray customAttrs = context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defStyle, 0);
+        // Bit 1: match the width, bit 2: match the height
+        int axisFlags = customAttrs.getInt(0, 0);
+        // A flag value of 3 sets both, which onMeasure treats as fitting the image inside both
+        // sizes.
+        matchWidth = (axisFlags & 1) == 1;
+        matchHeight = (axisFlags & 2) == 2;
+        // -1 means no ancestor limit, and onMeasure then skips the ancestor search.
+        ratioViewId = customAttrs.getResourceId(2, -1);
+        widthRatio = customAttrs.getFloat(3, 1f);
+        heightRatio = customAttrs.getFloat(1, 1f);
+        // No attribute may be read after this, since the TypedArray goes back to the pool.
+        customAttrs.recycle();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+    {
+        int widthSpec = MeasureSpec.getMode(widthMeasureSpec);
+        int heightSpec = MeasureSpec.getMode(heightMeasureSpec);
+        int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
+        int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
+
+        double width = MeasureSpec.getSize(widthMeasureSpec)
+                        - (getPaddingLeft() + getPaddingRight());
+        double height = MeasureSpec.getSize(heightMeasureSpec)
+                        - (getPaddingTop() + getPaddingBottom());
+
+        // If both ratios are exactly 1.0, nothing is limited even when an ancestor id is set.
+        if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+        {
+            View ratioView = null;
+            // Walks upward from the direct parent, and the nearest ancestor with the id is used.
+            for (View parent = (View)this.getParent(); parent != null; parent = (View)parent.getParent())
+            {
+                if (parent.getId() == ratioViewId)
+                {
+                    ratioView = parent;
+                    break;
+                }
+            }
+            if (ratioView != null)
+            {
+                ViewGroup.LayoutParams layoutParams = ratioView.getLayoutParams();
+                if (layoutParams != null)
+                {
+                    // A fixed positive layout size is used as given. MATCH_PARENT and WRAP_CONTENT
+                    // are negative, so these fall back to the measured size, which may still be 0.
+                    double refWidth = layoutParams.width > 0 ? layoutParams.width : ratioView.getMeasuredWidth();
+                    double refHeight = layoutParams.height > 0 ? layoutParams.height : ratioView.getMeasuredHeight();
+                    // For example, an 1000 px wide ancestor with widthRatio 0.5 and padding 10 +
+                    // 10 gives farWidth 480.
+                    double farWidth = refWidth * widthRatio - (getPaddingLeft() + getPaddingRight());
+                    double farHeight = refHeight * heightRatio - (getPaddingTop() + getPaddingBottom());
+                    // The limit can only shrink the available size, and a non-positive limit is
+                    // ignored.
+                    if (farWidth > 0 && width > farWidth)
+                    {
+                        width = farWidth;
+                    }
+                    if (farHeight > 0 && height > farHeight)
+                    {
+                        height = farHeight;
+                    }
+                }
+            }
+        }
+
+        Drawable d = getDrawable();
+
+        if (d != null)
+        {
+            if (matchWidth && matchHeight)
+            {
+                // Get the intrinsic image size
+                double intrinsicW = d.getIntrinsicWidth();
+                double intrinsicH = d.getIntrinsicHeight();
+
+                // Drawables that report no intrinsic size fall back to normal measuring.
+                if (intrinsicW > 0 && intrinsicH > 0)
+                {
+                    // Get the potential resized image size
+                    double scaleW = width / intrinsicW;
+                    double scaleH = height / intrinsicH;
+                    // The smaller scale keeps the image inside both sizes. For example, 300x200
+                    // available and a 100x100 image give scales 3 and 2, so the result is 200x200
+                    // plus padding.
+                    double scale = Math.min(Math.abs(scaleW), Math.abs(scaleH));
+
+                    // Both sizes are forced EXACTLY, and adding 0.5 before the int cast rounds to
+                    // the nearest pixel.
+                    super.onMeasure(
+                            MeasureSpec.makeMeasureSpec((int)(0.5 + intrinsicW * scale) + (getPaddingLeft() + getPaddingRight()), MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec((int)(0.5 + intrinsicH * scale + (getPaddingTop() + getPaddingBottom())), MeasureSpec.EXACTLY));
+                }
+                else
+                {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                }
+            }
+            else if (matchWidth)
+            {
+                double intrinsicW = d.getIntrinsicWidth();
+                if (intrinsicW > 0)
+                {
+                    double intrinsicH = d.getIntrinsicHeight();
+                    // For example, a width of 300 and a 200x100 image give scaledH 150. The width
+                    // spec is passed on unchanged, so an ancestor limit affects only the height
+                    // computed here.
+                    double scaledH = intrinsicH * width / intrinsicW;
+                    super.onMeasure(widthMeasureSpec,
+                            MeasureSpec.makeMeasureSpec(  (int)(0.5 + scaledH)
+                                    + (getPaddingTop() + getPaddingBottom()), MeasureSpec.EXACTLY));
+                }
+                else
+                {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                }
+            }
+            else if (matchHeight)
+            {
+                //Get the intrinsic image size
+                double intrinsicH = d.getIntrinsicHeight();
+                if (intrinsicH > 0)
+                {
+                    double intrinsicW = d.getIntrinsicWidth();
+                    // Mirrors the width case, and only the width is forced EXACTLY.
+                    double scaledW = intrinsicW * height / intrinsicH;
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)(0.5+ scaledW)
+                            + (getPaddingLeft() + getPaddingRight()),
+                            MeasureSpec.EXACTLY), heightMeasureSpec);
+                }
+                else
+                {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                }
+            }
+            else
+            {
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            }
+        }
+        else
+        {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+    }
+}
