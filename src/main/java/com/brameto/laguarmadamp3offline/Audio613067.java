@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -240,21 +241,21 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
             if (filename.length() > 0) {
                 // If no cache is loaded, the requested one is loaded. If another file is loaded,
                 // the service switches to this one; the same file is left alone.
-                if (cacheService.cache == null) {
+                if (cacheService.cacheMap == null) {
                     // No cache has been loaded yet.
-                    cacheService.loadCache(filename, false);
+                    cacheService.selectCache(filename, false);
                 } else {
                     // A cache is loaded. Only switch if it is a different file.
-                    if (!filename.equals(cacheService.cacheFilename)) {
+                    if (!filename.equals(cacheService.currentFilename)) {
                         // A loaded cache with no file name cannot be saved, so it is replaced
                         // directly, with the second argument true.
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache(filename, true);
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.selectCache(filename, true);
                         } else {
                             // Save the current cache, close it, then load the requested one.
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
-                            cacheService.loadCache(filename, false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.closeCache(cacheService.currentFilename);
+                            cacheService.selectCache(filename, false);
                         }
                     }
                 }
@@ -267,8 +268,8 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
             if (filename.length() > 0) {
                 // Skipped when already merged, and never done for the file the service has loaded,
                 // since the request merges and then deletes the source file.
-                if (!AudioCacheService.isMerged(mergeService, filename)) {
-                    if (!filename.equals(mergeService.cacheFilename)) {
+                if (!AudioCacheService.isNotFound(mergeService, filename)) {
+                    if (!filename.equals(mergeService.currentFilename)) {
                         Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                         intent.putExtra("com.brameto.laguarmadamp3offline.extra.FILENAME", filename);
                         intent.putExtra("com.brameto.laguarmadamp3offline.extra.MERGE_AND_DELETE", true);
@@ -276,6 +277,11 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+
+            // Bring the playlist's cache entries in line with the files and the player.
+            Audio613067.this.cacheSyncTask = new CacheSyncTask();
+            Audio613067.this.cacheSyncTask.audio = Audio613067.this;
+            Audio613067.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -533,7 +539,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
      * @param track Track that the user wanted to see.
      * @param stream_metadata Data about the track.
      */
-    private void onTrackInfoLoaded(final AudioItem track, final StreamMetadata stream_metadata) {
+    void onTrackInfoLoaded(final AudioItem track, final StreamMetadata stream_metadata) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -998,7 +1004,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener onCancel) {
         // The same listener receives both the positive and the negative button, so callers switch
         // on which. Back or a touch outside goes to onCancel, not on_click.
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(msg).a(on_click);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, on_click);
         builder.setNegativeButton(android.R.string.cancel, on_click);
         builder.setOnCancelListener(onCancel).create().show();
     }
@@ -1267,6 +1273,21 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, iList, 0, com.brameto.laguarmadamp3offline.R.string.audio_context_menu_share);
+            }
+            // Groups 11-19 match the cases of onContextItemSelected; 15 shares 14's case.
+            if (item != null) {
+                if (item.isDownloadable() && !item.type.isStream()) {
+                    menu.add(11, iList, 0, com.brameto.laguarmadamp3offline.R.string.audio_context_menu_download_and_play);
+                    menu.add(12, iList, 0, com.brameto.laguarmadamp3offline.R.string.audio_context_menu_download);
+                    menu.add(13, iList, 0, com.brameto.laguarmadamp3offline.R.string.audio_context_menu_cancel_download);
+                    menu.add(19, iList, 0, com.brameto.laguarmadamp3offline.R.string.audio_context_menu_delete_download);
+                }
+                menu.add(14, iList, 0, com.brameto.laguarmadamp3offline.R.string.audio_context_menu_play);
+                if (isServicePlayingPlaylist() && playlist.isCurrentIndex(iList)) {
+                    menu.add(16, iList, 0, com.brameto.laguarmadamp3offline.R.string.audio_context_menu_pause);
+                    menu.add(17, iList, 0, com.brameto.laguarmadamp3offline.R.string.audio_context_menu_stop);
+                }
+                menu.add(18, iList, 0, com.brameto.laguarmadamp3offline.R.string.audio_context_menu_reset_position);
             }
         }
     }
@@ -1594,7 +1615,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
 
                                 if (pending_intent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(track_item.uri, false, true,
+                                        audioCacheService.startDownload(track_item.uri, false, true,
                                                 pending_intent);
                                     } else {
                                         // Start the cache service with the download request
@@ -1623,7 +1644,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
 
                             if (track_item != null && track_item.isDownloadable() && !track_item.type.isStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(track_item.uri);
+                                    audioCacheService.downloadIfMissing(track_item.uri);
                                     return true;
                                 }
                                 // Start the cache service with the download request
@@ -1646,8 +1667,8 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
                                 AudioCacheService service = audioCacheService;
                                 String uri = track_item.uri;
 
-                                if (service.cache != null && uri != null && uri.length() > 0) {
-                                    CacheItem.Status status = service.cache.getStatus(uri);
+                                if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                                    CacheItem.Status status = service.cacheMap.getStatus(uri);
 
                                     // Only queued or running downloads are cancelled. Other
                                     // statuses fall through, and the item is still reported as
@@ -1659,7 +1680,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
                                         cancel_intent.putExtra("com.brameto.laguarmadamp3offline.extra.TIMESTAMP",
                                                 System.currentTimeMillis());
                                         cancel_intent.putExtra("com.brameto.laguarmadamp3offline.extra.AUDIO_CACHE_FILENAME",
-                                                service.cacheFilename);
+                                                service.currentFilename);
                                         service.startService(cancel_intent);
                                         return true;
                                     }
@@ -1715,11 +1736,11 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setResumePosition(playlist.getItemUri(option), 0);
+                                    audioCacheService.setItemProgress(playlist.getItemUri(option), 0);
                                 }
                                 updated = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getItemUri(option), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(option), 0);
                                 updated = true;
                             }
 
@@ -1740,7 +1761,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
 
                             if (track_item != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCachedFile(track_item.uri);
+                                    audioCacheService.deleteCache(track_item.uri);
                                     return true;
                                 }
                                 // Start the cache service with the delete request
@@ -2023,7 +2044,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 dialog = builder.setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2674,6 +2695,10 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         /* Register to receive messages from the audio service. */
         if (audioServiceReceiver == null) {
             // Each receiver is registered once per start and set to null in onStop, so the null
@@ -2736,7 +2761,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
 
         // Saved only if the playlist is expandable and no save is already running, so quick
         // successive stops do not queue overlapping saves.
-        if (playlistExpandable && !Audio613067_PlaylistManager.isSaving(Audio613067.this)) {
+        if (playlistExpandable && !Audio613067_PlaylistManager.isSavingOrExpanding(Audio613067.this)) {
             savePlaylist();
         }
 
@@ -2752,6 +2777,11 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3122,8 +3152,8 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
                                 is_playing_track = false;
                             }
 
-                            if (audio.audioCacheService.hasCacheItem(filename)) {
-                                CacheItem cache_item = audio.audioCacheService.getCacheItem(filename);
+                            if (audio.audioCacheService.hasItem(filename)) {
+                                CacheItem cache_item = audio.audioCacheService.getItem(filename);
 
                                 // A cached entry whose file cannot be found, or whose storage is
                                 // unavailable, is reset to not cached. A finished download becomes
@@ -3132,15 +3162,15 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
                                 if (cache_item.cached) {
                                     // Reset the entry if the cached file can't be found.
                                     if (!(available && audio.cachedFileExists(cache_item.filename))) {
-                                        audio.audioCacheService.setCached(filename, false);
+                                        audio.audioCacheService.setItemDownloaded(filename, false);
                                         changed = true;
                                     }
                                 } else if (cache_item.status == CacheItem.Status.DOWNLOADED) {
                                     // Mark as cached if the downloaded file exists; otherwise reset.
                                     if (available && audio.cachedFileExists(cache_item.filename)) {
-                                        audio.audioCacheService.setCached(filename, true);
+                                        audio.audioCacheService.setItemDownloaded(filename, true);
                                     } else {
-                                        audio.audioCacheService.setStatus(filename, CacheItem.Status.NONE);
+                                        audio.audioCacheService.setItemStatus(filename, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3152,13 +3182,13 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
                                 // become STOPPED.
                                 if (can_download && status == CacheItem.Status.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isStream()) {
-                                        audio.audioCacheService.queueDownload(track.uri);
+                                        audio.audioCacheService.downloadIfMissing(track.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING ||
                                         status == CacheItem.Status.STREAMING) &&
                                         (!is_showing_list || !is_playing_track)) {
                                     // The service is no longer playing this track.
-                                    audio.audioCacheService.setStatus(filename, CacheItem.Status.STOPPED);
+                                    audio.audioCacheService.setItemStatus(filename, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3180,7 +3210,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
                                     }
                                     status = CacheItem.Status.PAUSED;
                                 }
-                                audio.audioCacheService.setStatus(filename, status);
+                                audio.audioCacheService.setItemStatus(filename, status);
                                 changed = true;
                             }
                         }
@@ -3199,24 +3229,24 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
 
                         String filename = item.uri;
 
-                        if (audio.audioCacheService.hasCacheItem(filename)) {
-                            CacheItem cacheItem = audio.audioCacheService.getCacheItem(filename);
+                        if (audio.audioCacheService.hasItem(filename)) {
+                            CacheItem cacheItem = audio.audioCacheService.getItem(filename);
 
                             if (cacheItem.cached) {
                                 // Reset the entry if the cached file can't be found.
                                 if (available && audio.cachedFileExists(cacheItem.filename)) {
                                     continue;
                                 }
-                                audio.audioCacheService.setCached(filename, false);
+                                audio.audioCacheService.setItemDownloaded(filename, false);
                             } else {
                                 if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
                                 // Mark as cached if the downloaded file exists; otherwise reset.
                                 if (available && audio.cachedFileExists(cacheItem.filename)) {
-                                    audio.audioCacheService.setCached(filename, true);
+                                    audio.audioCacheService.setItemDownloaded(filename, true);
                                 } else {
-                                    audio.audioCacheService.setStatus(filename, CacheItem.Status.NONE);
+                                    audio.audioCacheService.setItemStatus(filename, CacheItem.Status.NONE);
                                 }
                             }
                             changed = true;
@@ -3522,7 +3552,9 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
         // If the menu is not created yet, the request is kept in progressPending and applied by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            ProgressBar progress = new ProgressBar(this);
+            progress.setIndeterminate(true);
+            MenuItemCompat.setActionView(refreshMenuItem, progress);
             pending = false;
         } else {
             // Show the progress once the menu item exists.
@@ -3533,7 +3565,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }

@@ -149,6 +149,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.startSaver(filename, this.cacheMap);
     }
 
+    /**
+     * Stops serving the map of that file: its listeners are detached, as in onDestroy. The registry
+     * keeps the map, so a save that is still running can write it.
+     */
+    final void closeCache(String filename) {
+        AudioCacheMap map = getCacheMap(filename);
+        if (map != null) {
+            map.statusListener = null;
+            map.deleteListener = null;
+        }
+    }
+
+    /**
+     * @return The path of the cached file with this name, in the current map's directory.
+     */
+    final String getCacheFilePath(String filename) {
+        return this.cacheMap != null ? new File(this.cacheMap.getDirectory(), filename).getPath() : "";
+    }
+
     final void loadCache(String filename) {
         // Asking again for the file that is already loading does nothing. loadingFilename is
         // cleared only by the loader receiver, once a result for that file arrives.

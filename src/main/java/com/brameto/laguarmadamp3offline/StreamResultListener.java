@@ -4,9 +4,9 @@ package com.brameto.laguarmadamp3offline;
  * Receives the stream info result for one track and passes it to the activity together with that
  * track.
  */
-final class Audio613067$16 implements StreamInfoTask.ResultListener
+final class StreamResultListener implements StreamInfoTask.ResultListener
 {
-	Audio613067$16(Audio613067 activity, AudioItem item)
+	StreamResultListener(Audio613067 activity, AudioItem item)
 	{
 		this.owner = activity;
 		this.track = item;
@@ -25,7 +25,7 @@ final class Audio613067$16 implements StreamInfoTask.ResultListener
 	@Override
 	public void onResult(StreamMetadata metadata)
 	{
-		Audio613067.access$3300(this.owner, this.track, metadata);
+		this.owner.onTrackInfoLoaded(this.track, metadata);
 	}
 
 	final Audio613067 owner;

@@ -1,8 +1,8 @@
 package com.brameto.laguarmadamp3offline;
 
-final class Audio613067$18 implements Runnable
+final class TrackInfoErrorRunnable implements Runnable
 {
-	Audio613067$18(Audio613067 activity, AudioItem item)
+	TrackInfoErrorRunnable(Audio613067 activity, AudioItem item)
 	{
 		this.owner = activity;
 		this.track = item;
@@ -11,15 +11,15 @@ final class Audio613067$18 implements Runnable
 	public void run()
 	{
 		this.owner.removeDialog(3);
-		Audio613067.access$5300(this.owner);
-		Audio613067.access$5500(this.owner);
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrack = null;
 		this.owner.trackTitleText = this.track.title;
 		this.owner.trackArtistText = "";
 		this.owner.trackAlbumText = "";
 		this.owner.trackYearText = "";
 		this.owner.trackShoutcastText = "";
 		this.owner.trackDescriptionText = this.track.description;
-		Audio613067.access$5100(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

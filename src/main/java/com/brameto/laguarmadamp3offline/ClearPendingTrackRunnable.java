@@ -2,9 +2,9 @@ package com.brameto.laguarmadamp3offline;
 
 import android.widget.Toast;
 
-final class Audio613067$19 implements Runnable
+final class ClearPendingTrackRunnable implements Runnable
 {
-	Audio613067$19(Audio613067 activity)
+	ClearPendingTrackRunnable(Audio613067 activity)
 	{
 		this.owner = activity;
 	}

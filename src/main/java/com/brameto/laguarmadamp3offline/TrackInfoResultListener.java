@@ -1,8 +1,8 @@
 package com.brameto.laguarmadamp3offline;
 
-final class Audio613067$17 implements InfoListener
+final class TrackInfoResultListener implements InfoListener
 {
-	Audio613067$17(Audio613067 activity, AudioItem item)
+	TrackInfoResultListener(Audio613067 activity, AudioItem item)
 	{
 		this.owner = activity;
 		this.track = item;
@@ -11,7 +11,7 @@ final class Audio613067$17 implements InfoListener
 	public void onInfo(TrackDetails details)
 	{
 		this.owner.removeDialog(3);
-		Audio613067.access$5300(this.owner);
+		this.owner.trackInfoTask = null;
 		this.owner.trackTitleText = this.track.title;
 		if (details != null)
 		{
@@ -27,9 +27,9 @@ final class Audio613067$17 implements InfoListener
 		}
 		this.owner.trackShoutcastText = "";
 		this.owner.trackDescriptionText = this.track.description;
-		Audio613067.access$5100(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio613067.access$5500(this.owner);
+		this.owner.pendingTrack = null;
 		this.owner.showDialog(2);
 	}
 

@@ -1,0 +1,21 @@
+package com.brameto.laguarmadamp3offline;
+
+/**
+ * What the playlist manager last did with a playlist; stored by name in its preferences.
+ */
+public enum PlaylistManagerStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
