@@ -1,7 +1,10 @@
 package com.brameto.laguarmadamp3offline;
 
+import android.media.MediaMetadataRetriever;
+
 /**
- * Reads a stored track's tags. (Compile skeleton.)
+ * Reads the tags (artist, album, year) of a track stored on the device, given its path. The
+ * listener hears on the main thread: null details when nothing could be read.
  */
 public class LocalInfoTask extends TrackInfoTask<String, TrackDetails> {
     private final InfoListener listener;
@@ -12,6 +15,19 @@ public class LocalInfoTask extends TrackInfoTask<String, TrackDetails> {
 
     @Override
     protected TrackDetails doInBackground(String... paths) {
-        return null;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+
+        try {
+            retriever.setDataSource(paths[0]);
+        } catch (RuntimeException e) {
+            release(retriever);
+            return null;
+        }
+        return readDetails(retriever);
+    }
+
+    @Override
+    protected void onPostExecute(TrackDetails details) {
+        listener.onInfo(details);
     }
 }
