@@ -2,8 +2,11 @@ package com.brameto.laguarmadamp3offline;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
 /**
- * Deletes files in the background. (Compile skeleton.)
+ * Deletes files off the main thread, then tells the callback on the main thread whether every
+ * file was deleted.
  */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     public interface DeleteCallback {
@@ -18,6 +21,17 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return false;
+        boolean deleted = true;
+        for (String path : paths) {
+            deleted &= path != null && new File(path).delete();
+        }
+        return deleted;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        if (callback != null) {
+            callback.onComplete(deleted);
+        }
     }
 }
