@@ -64,11 +64,20 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        clearStatics();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::serve);
         server.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        release.countDown();
+        server.stop(0);
+    }
+
+    /** Hears the cache service's local broadcasts. */
+    private void listen() {
         IntentFilter filter = new IntentFilter();
         for (String a : new String[]{"DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"}) {
             filter.addAction("com.brameto.laguarmadamp3offline.AudioCache.broadcast." + a);
@@ -82,22 +91,6 @@ public class AudioCacheTest {
                 heard.add(action.substring(action.lastIndexOf('.') + 1) + " " + (file != null ? file : intent.getStringExtra(X + "FROM_URI")));
             }
         }, filter);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        release.countDown();
-        server.stop(0);
-        clearStatics();
-    }
-
-    /** A new process has neither the cache registry nor the local receivers of another test. */
-    private static void clearStatics() throws Exception {
-        for (Field field : new Field[]{AudioCacheService.class.getDeclaredField("cacheMaps"),
-                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 
     /** /slow waits for release half way; /fail answers 500; /page is HTML; the rest is audio. */
@@ -130,6 +123,7 @@ public class AudioCacheTest {
     /** Opens the screen and gives it a playlist of URL tracks at these paths of the test server. */
     private Audio613067 open(String... paths) throws Exception {
         host = new DeviceHost(3000);
+        listen();
         screen = Robolectric.buildActivity(Audio613067.class).setup();
         host.deliverStartedServices();
         cache = host.get(AudioCacheService.class);

@@ -8,11 +8,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,9 +33,27 @@ final class DeviceHost {
     private int startId;
 
     DeviceHost(int trackMillis) {
+        newProcess();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(trackMillis, 0));
         bind(AudioService.class, "com.brameto.laguarmadamp3offline.audio.action.START");
         bind(AudioCacheService.class, null);
+    }
+
+    /**
+     * Statics outlive a test in Robolectric's sandbox; a new process has neither the local
+     * receivers, the cache registry nor the playlist of another test.
+     */
+    private static void newProcess() {
+        try {
+            for (Field field : new Field[]{LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                    AudioCacheService.class.getDeclaredField("cacheMaps"),
+                    Audio613067_PlaylistManager.class.getDeclaredField("currentPlaylist")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Registers the service for the intent that the screen binds it with. */
