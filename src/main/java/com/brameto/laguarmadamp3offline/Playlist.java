@@ -281,6 +281,9 @@ public class Playlist {
          * @throws java.io.FileNotFoundException when there is no such file.
          */
         public void load(Context context, String filename) throws IOException {
+            if (isCancelled()) {
+                return;
+            }
             state = FileState.READING;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = context.openFileInput(filename)) {
@@ -385,6 +388,9 @@ public class Playlist {
          * and a type that is no AudioItem.Type name throws IllegalArgumentException.
          */
         public PlaylistExpander expandPlaylist(String[] links, String[] titles, String[] descriptions, String[] types) {
+            if (isCancelled()) {
+                return this;
+            }
             state = ExpanderState.RUNNING;
             items = null;
             if (links != null && titles != null && descriptions != null && types != null
