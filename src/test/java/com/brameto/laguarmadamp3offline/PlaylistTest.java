@@ -35,7 +35,6 @@ import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,14 +71,8 @@ public class PlaylistTest {
     }
 
     @Before
-    public void setUp() throws ReflectiveOperationException {
-        // The broadcast manager is a static of the support library: drop the one (and the screens
-        // registered on it) that an earlier test left.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void setUp() {
         host = new DeviceHost(3000);
-        Audio613067_PlaylistManager.setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
