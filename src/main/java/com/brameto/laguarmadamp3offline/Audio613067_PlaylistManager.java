@@ -406,7 +406,7 @@ public class Audio613067_PlaylistManager extends IntentService {
                     }
                     if (retPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(retPlaylist);
                         if (retPlaylist != null) {
                             // Broadcast an Intent with the Playlist ID in it, which
                             // interested listeners can receive, via the LocalBroadcastManager.
