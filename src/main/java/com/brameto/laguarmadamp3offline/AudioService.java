@@ -44,7 +44,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private State state = State.Stopped;
     private boolean prepared;
-    private boolean autoResume;
     /**
      * The track that the player holds.
      */
@@ -300,10 +299,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Whether playback may pick up again by itself after it was interrupted. The screen turns it
-     * off whenever it hands over a list; nothing here interrupts playback, so it is only kept.
+     * off whenever it hands over a list; nothing here interrupts playback, so there is nothing to
+     * resume.
      */
     public void setAutoResume(boolean autoResume) {
-        this.autoResume = autoResume;
     }
 
     public State getState() {
@@ -398,10 +397,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public String getPlayAction() {
         return ACTION_PREFIX + "PLAY";
-    }
-
-    public String getStartAction() {
-        return ACTION_PREFIX + "START";
     }
 
     public String getPauseAction() {
