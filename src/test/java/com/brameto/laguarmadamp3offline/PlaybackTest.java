@@ -200,7 +200,7 @@ public class PlaybackTest {
         assertEquals("Listening to Evening Tone", shared());
         menu(R.id.stop);
         service.getPlaylist().setCurrentIndex(-1);
-        assertEquals("Listening to La Guarda MP3 Offline", shared());
+        assertEquals("Listening to Offline MP3 Player", shared());
         menu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
