@@ -299,11 +299,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (this.isPending(url)) {
             return true;
         } else {
-            Notification notification = this.getNotificationBuilder().setContentText("").build();
-            // The counter rises and the service goes to the foreground before the cache and
-            // network checks run.
-            ++this.activeDownloads;
-            this.startForeground(R.id.audio_download_notification, notification);
             String filePath;
             if (this.cacheMap != null && url != null && url.length() > 0) {
                 if (!overwrite && this.cacheMap.isCached(url)) {
@@ -323,6 +318,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Without a network the method returns false and leaves the item's status
                 // unchanged.
                 if (NetworkUtil.isNetworkAvailable()) {
+                    // Only a download that really starts raises the counter and goes to the
+                    // foreground; the early returns above and below leave both as they were.
+                    Notification notification = this.getNotificationBuilder().setContentText("").build();
+                    ++this.activeDownloads;
+                    this.startForeground(R.id.audio_download_notification, notification);
                     this.cacheMap.setStatus(url, CacheItem.Status.QUEUED);
                     (new File(this.cacheMap.getDirectory())).mkdirs();
                     // The path is generated and stored in the map first. TO_PATH is then read back

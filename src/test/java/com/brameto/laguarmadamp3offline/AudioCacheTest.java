@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -209,7 +210,7 @@ public class AudioCacheTest {
 
     @Test
     public void downloadShowsProgressThenCachesAndSaves() throws Exception {
-        open("/slow/song.mp3");
+        open("/slow/song.mp3", "/b.mp3", "/c.mp3");
         menu(12, 0);
         Intent request = nextStarted();
         assertEquals(FileDownloader.class.getName(), request.getComponent().getClassName());
@@ -233,6 +234,25 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.DOWNLOADED, item.status);
         assertTrue(heard.contains("DOWNLOADED " + url("/slow/song.mp3")));
         assertTrue(saved("audio_cache.dat").isCached(url("/slow/song.mp3")));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
+        // "Download" on a cached track fetches nothing; a download after it is still saved.
+        menu(12, 0);
+        assertNull(nextStarted());
+        menu(12, 1);
+        host.deliverStartedServices();
+        assertTrue(saved("audio_cache.dat").isCached(url("/b.mp3")));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        // The same after a "Download" without a network.
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        menu(12, 2);
+        assertNull(nextStarted());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        menu(12, 2);
+        host.deliverStartedServices();
+        assertTrue(saved("audio_cache.dat").isCached(url("/c.mp3")));
         assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
