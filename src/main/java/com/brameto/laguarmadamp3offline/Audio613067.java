@@ -73,6 +73,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -278,10 +279,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            // Bring the playlist's cache entries in line with the files and the player.
-            Audio613067.this.cacheSyncTask = new CacheSyncTask();
-            Audio613067.this.cacheSyncTask.audio = Audio613067.this;
-            Audio613067.this.cacheSyncTask.execute();
+            Audio613067.this.startCacheSync();
         }
 
         @Override
@@ -2747,6 +2745,16 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        /* Register to receive messages from the cache service. */
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter
+                    = new IntentFilter("com.brameto.laguarmadamp3offline.AudioCache.broadcast.LOADED");
+
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // On a first start this runs before the service connects; the connection callback
         // refreshes again once the service is known.
         refreshPlaybackUi();
@@ -2797,6 +2805,11 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Views are looked up again on next use; a null seekBar also ends the progress loop.
@@ -2969,9 +2982,23 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Bring the playlist's cache entries in line with the files and the player.
+     */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.audio = this;
+        cacheSyncTask.execute();
+    }
+
+    /**
+     * Receiver for local broadcasts sent by the cache service. A cache file that has been loaded
+     * into its map (LOADED) brings new entries, which are synced as on connecting.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 

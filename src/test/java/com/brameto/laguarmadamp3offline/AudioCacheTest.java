@@ -121,12 +121,14 @@ public class AudioCacheTest {
         return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + path;
     }
 
-    /** Opens the screen and gives it a playlist of URL tracks at these paths of the test server. */
+    /**
+     * Opens the screen and gives it a playlist of URL tracks at these paths of the test server
+     * before the cache service's file is loaded.
+     */
     private Audio613067 open(String... paths) throws Exception {
         host = new DeviceHost(3000);
         listen();
         screen = Robolectric.buildActivity(Audio613067.class).setup();
-        host.deliverStartedServices();
         cache = host.get(AudioCacheService.class);
         Playlist playlist = new Playlist();
         playlist.id = "test";
@@ -136,6 +138,7 @@ public class AudioCacheTest {
         Field field = Audio613067.class.getDeclaredField("playlist");
         field.setAccessible(true);
         field.set(screen.get(), playlist);
+        host.deliverStartedServices();
         return screen.get();
     }
 
@@ -343,7 +346,17 @@ public class AudioCacheTest {
     @Test
     public void syncUncachesMissingFilesAndCachesFinishedDownloads() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        open("/gone.mp3", "/done.mp3", "/kept.mp3");
+        // First opening: the entries of audio_cache.dat arrive after the service has connected.
+        File dir = new File(new AudioCacheMap(null).getDirectory());
+        dir.mkdirs();
+        write(new File(dir, "loaded.mp3"), "kept");
+        String lost = url("/lost.mp3"), loaded = url("/loaded.mp3");
+        write(app.getFileStreamPath("audio_cache.dat"), "[" + entry(lost, "lost.mp3", true, "READY", 0)
+                + "," + entry(loaded, "loaded.mp3", false, "DOWNLOADED", 0) + "]");
+        open("/gone.mp3", "/done.mp3", "/kept.mp3", "/lost.mp3", "/loaded.mp3");
+        until(() -> !cache.isCached(lost) && cache.isCached(loaded));
+
+        // Coming back to the screen syncs what changed since.
         String gone = url("/gone.mp3"), done = url("/done.mp3"), kept = url("/kept.mp3");
         cache.cacheMap.setPath(gone, cacheFile("gone.mp3").getPath());
         cache.setItemDownloaded(gone, true);
