@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -48,6 +49,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The track that the player holds.
      */
     private AudioItem track;
+    /**
+     * Whether the player holds the track's file from the shared cache rather than its address.
+     */
+    private boolean playingCachedFile;
     /**
      * The PLAYER_TYPE of the last PLAY, sent back with each state change.
      */
@@ -192,7 +197,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     fd.close();
                 }
             } else {
-                player.setDataSource(item.uri);
+                // A track that the screen's shared cache holds, with its file in place, plays from
+                // that file.
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                String path = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : "";
+                playingCachedFile = path.length() > 0 && new File(path).exists();
+                player.setDataSource(playingCachedFile ? path : item.uri);
             }
             player.prepareAsync();
         } catch (IOException e) {
@@ -221,6 +231,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player = null;
         }
         prepared = false;
+        playingCachedFile = false;
     }
 
     private void setState(State newState) {
@@ -330,11 +341,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * @return true if the current track is played from its address rather than from the app or
-     * the device.
+     * @return true if the current track is played from its address rather than from the app, the
+     * device or the cache.
      */
     public boolean isStreaming() {
-        return player != null && !track.isAsset() && track.type != AudioItem.Type.FILE;
+        return player != null && !track.isAsset() && track.type != AudioItem.Type.FILE && !playingCachedFile;
     }
 
     public AudioItem getCurrentItem() {

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -276,6 +277,38 @@ public class AudioCacheTest {
         assertEquals(cacheFile("song-1.mp3").getPath(), cache.getCachePath(url("/a/song.mp3")));
         assertEquals(SIZE, cacheFile("song-1.mp3").length());
         assertTrue(cache.isCached(url("/a/song.mp3")));
+    }
+
+    private void assertPlays(String source) {
+        assertEquals(DataSource.toDataSource(source), shadowOf(host.get(AudioService.class).player).getDataSource());
+    }
+
+    @Test
+    public void downloadedTracksPlayFromTheirFiles() throws Exception {
+        Audio613067 audio = open("/a/one.mp3", "/b/two.mp3");
+        AudioService player = host.get(AudioService.class);
+        String one = url("/a/one.mp3"), two = url("/b/two.mp3");
+        audio.onTrackClicked(1);
+        host.deliverStartedServices();
+        assertPlays(two);
+        assertTrue(player.isStreaming());
+        // "Download and play" on each track plays its downloaded file.
+        menu(11, 0);
+        host.deliverStartedServices();
+        assertPlays(cache.getCachePath(one));
+        assertFalse(player.isStreaming());
+        menu(11, 1);
+        host.deliverStartedServices();
+        assertPlays(cache.getCachePath(two));
+        // A tap plays a downloaded track's file, or its address once the file is gone.
+        audio.onTrackClicked(0);
+        host.deliverStartedServices();
+        assertPlays(cache.getCachePath(one));
+        assertTrue(new File(cache.getCachePath(two)).delete());
+        audio.onTrackClicked(1);
+        host.deliverStartedServices();
+        assertPlays(two);
+        assertTrue(player.isStreaming());
     }
 
     @Test
