@@ -66,11 +66,12 @@ public class AspectRatioImageView extends ImageView
         {
             View ratioView = null;
             // Walks upward from the direct parent, and the nearest ancestor with the id is used.
-            for (View parent = (View)this.getParent(); parent != null; parent = (View)parent.getParent())
+            // The window's root is not a View, and the walk ends there.
+            for (ViewParent parent = this.getParent(); parent instanceof View; parent = parent.getParent())
             {
-                if (parent.getId() == ratioViewId)
+                if (((View)parent).getId() == ratioViewId)
                 {
-                    ratioView = parent;
+                    ratioView = (View)parent;
                     break;
                 }
             }

@@ -128,7 +128,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
     private int inactiveIconColor = 0xdfffffff;
     /**
      * onStart binds only while both flags are false. serviceBinding covers the gap between
-     * bindService and onServiceConnected; onStop resets both only when the bind had completed.
+     * bindService and onServiceConnected; onStop unbinds and resets both when either is set.
      */
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -2694,7 +2694,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         /* Register to receive messages from the audio service. */
@@ -2780,8 +2780,8 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only for a completed bind.
-        if (serviceBound) {
+        // A bind that is still waiting for its connection, or that lost it, is undone too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2811,6 +2811,9 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
         }
+
+        // The service connection starts the blink again on the next start if still paused.
+        stopBlinkTimer();
 
         // Views are looked up again on next use; a null seekBar also ends the progress loop.
         trackTitleView = null;

@@ -167,8 +167,14 @@ public class Audio613067_PlaylistManager extends IntentService {
             {
                 if (out != null)
                 {
-                    out.flush();
-                    out.close();
+                    try
+                    {
+                        out.flush();
+                    }
+                    finally
+                    {
+                        out.close();
+                    }
                 }
             }
             // SAVED is set and broadcast only after the stream has been closed without error.
@@ -378,6 +384,7 @@ public class Audio613067_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         resources = getResources();
                         if (resources != null) {

@@ -966,7 +966,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.cacheMap.setDownloaded(key, true);
                         AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.brameto.laguarmadamp3offline.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        // For another cache file, the updater receiver plays and announces it once saved.
+                        if (autoplay && currentFile) {
                             PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.brameto.laguarmadamp3offline.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -987,7 +988,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
 
-                        AudioCacheService.this.notifyDownloaded(key, downloadedPath);
+                        if (currentFile) {
+                            AudioCacheService.this.notifyDownloaded(key, downloadedPath);
+                        }
                         if (manageNotification) {
                             --AudioCacheService.this.activeDownloads;
                             if (AudioCacheService.this.activeDownloads <= 0) {
@@ -1085,7 +1088,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             toSend = new Intent();
                             toSend.setAction("com.brameto.laguarmadamp3offline.AudioCache.broadcast.ERROR");
                             toSend.addCategory("android.intent.category.DEFAULT");
-                            toSend.putExtra("com.brameto.laguarmadamp3offline.extra.FILE", message);
+                            toSend.putExtra("com.brameto.laguarmadamp3offline.extra.ERROR_MESSAGE", message);
+                            toSend.putExtra("com.brameto.laguarmadamp3offline.extra.FILE", key);
                             service.broadcastManager.sendBroadcast(toSend);
                         } else {
                             AudioCacheService.this.notifyError();

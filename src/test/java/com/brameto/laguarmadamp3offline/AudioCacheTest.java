@@ -57,7 +57,7 @@ public class AudioCacheTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Integer> requests = new ConcurrentHashMap<>();
     private final CountDownLatch release = new CountDownLatch(1);
-    /** The cache service's local broadcasts: action's last word, then FILE or FROM_URI. */
+    /** The cache service's local broadcasts: action's last word, FILE or FROM_URI, then any ERROR_MESSAGE. */
     private final List<String> heard = new ArrayList<>();
     private HttpServer server;
     private DeviceHost host;
@@ -90,7 +90,9 @@ public class AudioCacheTest {
             public void onReceive(Context context, Intent intent) {
                 String file = intent.getStringExtra(X + "FILE");
                 String action = intent.getAction();
-                heard.add(action.substring(action.lastIndexOf('.') + 1) + " " + (file != null ? file : intent.getStringExtra(X + "FROM_URI")));
+                String message = intent.getStringExtra(X + "ERROR_MESSAGE");
+                heard.add(action.substring(action.lastIndexOf('.') + 1) + " " + (file != null ? file : intent.getStringExtra(X + "FROM_URI"))
+                        + (message != null ? " " + message : ""));
             }
         }, filter);
     }
@@ -365,8 +367,8 @@ public class AudioCacheTest {
         host.deliverStartedServices();
         assertEquals(CacheItem.Status.ERROR, cache.cacheMap.getStatus(url("/fail.mp3")));
         assertEquals(CacheItem.Status.ERROR, cache.cacheMap.getStatus(url("/page.mp3")));
-        assertTrue(heard.contains("ERROR HTTP 500 Internal Server Error"));
-        assertTrue(heard.contains("ERROR Unacceptable content type text/html"));
+        assertTrue(heard.contains("ERROR " + url("/fail.mp3") + " HTTP 500 Internal Server Error"));
+        assertTrue(heard.contains("ERROR " + url("/page.mp3") + " Unacceptable content type text/html"));
         assertFalse(cacheFile("page.mp3").exists());
         assertFalse(cache.isCached(url("/page.mp3")));
 

@@ -125,6 +125,13 @@ public class PlaybackTest {
         assertFalse(shown(R.id.time_current));
         idleFor(500);
         assertTrue(shown(R.id.time_current));
+        // Leaving the screen stops the blink; coming back while paused starts it again.
+        controller.pause().stop();
+        idleFor(500);
+        assertTrue(shown(R.id.time_current));
+        controller.restart().resume();
+        idleFor(500);
+        assertFalse(shown(R.id.time_current));
         click(R.id.play);
         assertTrue(service.isPlaying());
         assertTrue(service.getCurrentPosition() >= 2000);

@@ -101,5 +101,14 @@ public class ScreenTest {
         view = measure("width|height", 0.5f, 400, 300, 1000);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // No ancestor up to the window's root has the id: no limit.
+        view = measure("width", 0.5f, 400, 300, 1000);
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.setId(View.NO_ID);
+        start("SEQUENTIAL", "OFF").addContentView(parent, new ViewGroup.LayoutParams(400, 1000));
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(150, view.getMeasuredHeight());
     }
 }
