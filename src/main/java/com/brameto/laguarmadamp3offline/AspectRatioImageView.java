@@ -31,19 +31,17 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        // Values are read by index, so each index below must match the entry order in
-        // ViewResources.styleable.AspectRatioImageView.
-        TypedArray customAttrs = context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray customAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1: match the width, bit 2: match the height
-        int axisFlags = customAttrs.getInt(0, 0);
+        int axisFlags = customAttrs.getInt(R.styleable.AspectRatioImageView_aspectAxes, 0);
         // A flag value of 3 sets both, which onMeasure treats as fitting the image inside both
         // sizes.
         matchWidth = (axisFlags & 1) == 1;
         matchHeight = (axisFlags & 2) == 2;
-        // -1 means no ancestor limit, and onMeasure then skips the ancestor search.
-        ratioViewId = customAttrs.getResourceId(2, -1);
-        widthRatio = customAttrs.getFloat(3, 1f);
-        heightRatio = customAttrs.getFloat(1, 1f);
+        // No id means no ancestor limit, and onMeasure then skips the ancestor search.
+        ratioViewId = customAttrs.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
+        widthRatio = customAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = customAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         // No attribute may be read after this, since the TypedArray goes back to the pool.
         customAttrs.recycle();
     }
@@ -51,18 +49,13 @@ public class AspectRatioImageView extends ImageView
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        int widthSpec = MeasureSpec.getMode(widthMeasureSpec);
-        int heightSpec = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
         double width = MeasureSpec.getSize(widthMeasureSpec)
                         - (getPaddingLeft() + getPaddingRight());
         double height = MeasureSpec.getSize(heightMeasureSpec)
                         - (getPaddingTop() + getPaddingBottom());
 
         // If both ratios are exactly 1.0, nothing is limited even when an ancestor id is set.
-        if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+        if (ratioViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
         {
             View ratioView = null;
             // Walks upward from the direct parent, and the nearest ancestor with the id is used.
@@ -85,18 +78,18 @@ public class AspectRatioImageView extends ImageView
                     double refWidth = layoutParams.width > 0 ? layoutParams.width : ratioView.getMeasuredWidth();
                     double refHeight = layoutParams.height > 0 ? layoutParams.height : ratioView.getMeasuredHeight();
                     // For example, an 1000 px wide ancestor with widthRatio 0.5 and padding 10 +
-                    // 10 gives farWidth 480.
-                    double farWidth = refWidth * widthRatio - (getPaddingLeft() + getPaddingRight());
-                    double farHeight = refHeight * heightRatio - (getPaddingTop() + getPaddingBottom());
+                    // 10 gives maxWidth 480.
+                    double maxWidth = refWidth * widthRatio - (getPaddingLeft() + getPaddingRight());
+                    double maxHeight = refHeight * heightRatio - (getPaddingTop() + getPaddingBottom());
                     // The limit can only shrink the available size, and a non-positive limit is
                     // ignored.
-                    if (farWidth > 0 && width > farWidth)
+                    if (maxWidth > 0 && width > maxWidth)
                     {
-                        width = farWidth;
+                        width = maxWidth;
                     }
-                    if (farHeight > 0 && height > farHeight)
+                    if (maxHeight > 0 && height > maxHeight)
                     {
-                        height = farHeight;
+                        height = maxHeight;
                     }
                 }
             }
