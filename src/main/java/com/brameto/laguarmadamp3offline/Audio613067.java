@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -33,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -105,7 +107,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi playbackSession;
+    private AudioCacheApi audioCache;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -117,7 +119,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
      * -1 means no save is waiting for a permission.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -285,9 +287,9 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             Audio613067.this.cacheBound = false;
-            // playbackSession belongs with the cache service and is dropped with it;
+            // audioCache belongs with the cache service and is dropped with it;
             // audioCacheService itself keeps its reference.
-            Audio613067.this.playbackSession = null;
+            Audio613067.this.audioCache = null;
         }
     };
 
@@ -437,11 +439,11 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
         sound or alarm sound collections.
          */
         pendingPermissionRequest = operation;
-        // pendingPermissionRequest holds the operation code 1-3 and pendingPermissionType holds
+        // pendingPermissionRequest holds the operation code 1-3 and pendingPermissionTrack holds
         // the playlist position. Both are set before any asynchronous step because
         // onRequestPermissionsResult and onActivityResult read them back; -1 in either means
         // nothing is pending.
-        pendingPermissionType = track;
+        pendingPermissionTrack = track;
 
         if (ContextCompat.checkSelfPermission(Audio613067.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -468,7 +470,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingPermissionTrack = -1;
                                         break;
                                 }
                             }
@@ -477,7 +479,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                             }
                         });
             } else {
@@ -494,21 +496,21 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
                 // 4, because getRingtoneTypeLabel throws for 3; the same mapping is repeated in
                 // onRequestPermissionsResult.
                 case 1:
-                    setRingtoneFromTrack(pendingPermissionType, 1);
+                    setRingtoneFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtoneFromTrack(pendingPermissionType, 2);
+                    setRingtoneFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtoneFromTrack(pendingPermissionType, 4);
+                    setRingtoneFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Cleared only after the synchronous save. In the request paths above the fields stay
             // set until the result callback clears them.
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
@@ -559,10 +561,8 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
                     // equal but separate instance takes the other branch.
                     if (meta == null || meta == StreamMetadata.empty()) {
                         // No stream info available
-                        description = track.title;
-                        trackTitleText = description;
-                        description = "";
-                        trackShoutcastText = description;
+                        trackTitleText = track.title;
+                        trackShoutcastText = "";
                     } else {
                         description = meta.getTitle();
                         if (description.length() > 0) {
@@ -640,7 +640,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
         Explain this to the user and open the system settings screen if the user agrees.
          */
         pendingPermissionRequest = operation;
-        pendingPermissionType = track;
+        pendingPermissionTrack = track;
 
         showConfirmDialog(getString(com.brameto.laguarmadamp3offline.R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -660,7 +660,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -669,7 +669,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
     }
@@ -892,7 +892,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(shuffle_mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -971,7 +971,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeat_mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1156,7 +1156,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
                     if (selected_item.type.isStream()) {
                         // Can't set ringtone from a stream
                         Toast.makeText(this, getString(com.brameto.laguarmadamp3offline.R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtone_type)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtone_type == 1) {
+                    } else if (!hasTelephony() && ringtone_type == RingtoneManager.TYPE_RINGTONE) {
                         // Can't set ringtone without telephony
                         Toast.makeText(this, com.brameto.laguarmadamp3offline.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -1181,13 +1181,6 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * @return A string representing a base event name for event analytics.
-     */
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Get a string representing the ringtone type.
      *
      * @param type 1 = ringtone, 2 = notification sound, 4 = alarm sound.
@@ -1197,15 +1190,15 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
         String s;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 s = getString(com.brameto.laguarmadamp3offline.R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 s = getString(com.brameto.laguarmadamp3offline.R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 s = getString(com.brameto.laguarmadamp3offline.R.string.alarm_sound);
                 break;
 
@@ -1230,9 +1223,6 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrackAt(iList);
-
-        final String EVENT_CATEGORY = getAnalyticsEventName();
-        final String EVENT_TITLE = getActivityTitleForAnalytics();
 
         // Send analytics event.
         Analytics.logEvent("Audio", "Play", "Audio613067");
@@ -1352,14 +1342,14 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Granting system-settings access leads into the storage permission step, because
                 // a save needs both.
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
+                if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
                     // Have permission; do pending save.
-                    startSaveWithPermission(pendingPermissionRequest, pendingPermissionType);
+                    startSaveWithPermission(pendingPermissionRequest, pendingPermissionTrack);
                 }
             } else {
                 // Request was denied by user.
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         }
 
@@ -1396,9 +1386,6 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.brameto.laguarmadamp3offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.brameto.laguarmadamp3offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    final String EVENT_CATEGORY = getAnalyticsEventName();
-                    final String EVENT_TITLE = getActivityTitleForAnalytics();
 
                     // Send analytics event.
                     Analytics.logEvent("Audio", "Play", "Audio613067");
@@ -1597,8 +1584,8 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 // Add intent to handle the playlist load request.
-                                String filename = "Audio613067_playlist.json";
-                                Intent load_playlist_intent = Audio613067_PlaylistManager.createLoadIntent(this, filename);
+                                Intent load_playlist_intent = Audio613067_PlaylistManager.createLoadIntent(this,
+                                        "Audio613067_playlist.json");
                                 // The load intent and the play intent each get their own request
                                 // code from NotificationIds.next(). PendingIntents that differ
                                 // only in extras count as the same one, and with flags 0 an
@@ -1779,9 +1766,6 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (play_requested) {
-                    final String EVENT_CATEGORY = getAnalyticsEventName();
-                    final String EVENT_TITLE = getActivityTitleForAnalytics();
-
                     // Send analytics event.
                     Analytics.logEvent("Audio", "Play", "Audio613067");
                 }
@@ -1815,12 +1799,10 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
         // The stub must be inflated before the lookups below, because the play, pause, prev and
         // next buttons live in the inflated layout.
         if (stub != null) {
-            final int layout_id_padded = com.brameto.laguarmadamp3offline.R.layout.music_controls;
-
-            stub.setLayoutResource(layout_id_padded);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root instead of
-            // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setLayoutResource(com.brameto.laguarmadamp3offline.R.layout.music_controls);
+            // With no id, the inflated layout keeps the id of its own root instead of taking one
+            // from the stub.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
             if (inflated == null) {
@@ -1890,7 +1872,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A fetch that was in progress when state was saved also counts as restoring track
             // info, which changes the max age passed when loading.
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrack != null) {
                 restoring_track_info = true;
@@ -1933,7 +1915,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Load the saved playlist asynchronously (accepted if up to 24 hours old)
-                loadPlaylistWithMaxAge(!showingTrackInfo && !restoring_track_info ? 86400000L : 0L);
+                loadPlaylistWithMaxAge(!showingTrackInfo && !restoring_track_info ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // The playlist is fixed, so build it from the resource string arrays now.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio613067.this);
@@ -2101,11 +2083,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
             if (mi != null) {
                 mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (mi != null) {
-                    mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                    mi.setIcon(com.brameto.laguarmadamp3offline.R.drawable.ic_share_black_24dp);
-                }
+                mi.setIcon(com.brameto.laguarmadamp3offline.R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(com.brameto.laguarmadamp3offline.R.id.share);
@@ -2161,9 +2139,6 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
                 // Refresh (re-expand) the playlist after saving the scroll and player state.
                 savePlaybackState();
                 expandPlaylist();
-
-                final String EVENT_CATEGORY = getAnalyticsEventName();
-                final String EVENT_TITLE = getActivityTitleForAnalytics();
 
                 // Send analytics event.
                 Analytics.logEvent("Audio", "Refresh", "Audio613067");
@@ -2245,8 +2220,8 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
 
             case com.brameto.laguarmadamp3offline.R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 handled = true;
                 break;
@@ -2564,21 +2539,21 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingPermissionType, 1);
+                    setRingtoneFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingPermissionType, 2);
+                    setRingtoneFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingPermissionType, 4);
+                    setRingtoneFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2591,7 +2566,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
         // This runs for every code, including ones handed to super, so a pending save never
         // outlives one permission result.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     /**
@@ -2610,7 +2585,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2832,9 +2807,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
         if (color != -1) {
             // Use the swatch as the bottom control panel's background color
             toolbarColor = color;
-            final int MUSIC_CONTROLS = com.brameto.laguarmadamp3offline.R.id.music_controls;
-
-            LinearLayout view = (LinearLayout) findViewById(MUSIC_CONTROLS);
+            LinearLayout view = (LinearLayout) findViewById(com.brameto.laguarmadamp3offline.R.id.music_controls);
 
             if (view != null) {
                 view.setBackgroundColor(toolbarColor);
@@ -3283,8 +3256,6 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (audio.playlist != null) {
-                AudioCacheService s = audio.audioCacheService;
             }
             // Boolean.TRUE when any cache entry was changed.
             return Boolean.valueOf(changed);
@@ -3376,8 +3347,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
                 com.brameto.laguarmadamp3offline.R.array.Audio613067_track_descriptions);
         intent.putExtra("com.brameto.laguarmadamp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 com.brameto.laguarmadamp3offline.R.array.Audio613067_track_types);
-        String filename = "Audio613067_playlist.json";
-        intent.putExtra("com.brameto.laguarmadamp3offline.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.brameto.laguarmadamp3offline.PlaylistManager.extra.FILENAME", "Audio613067_playlist.json");
 
         // The manager saves after expanding, which is why the EXPANDED broadcast handler does not
         // save again.
@@ -3453,13 +3423,11 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
      *
      * @return Shared preferences.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         // Repeat and shuffle modes live in this named file. The scroll index, player state and
         // current track go to getPreferences(MODE_PRIVATE), this activity's own file, so keep each
         // key in the file its reader uses.
-        SharedPreferences prefs = getSharedPreferences("com.brameto.laguarmadamp3offline.AudioActivity", Context.MODE_PRIVATE);
-
-        return prefs;
+        return getSharedPreferences("com.brameto.laguarmadamp3offline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -3468,7 +3436,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
      * @return The repeat mode.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences shared_prefs = getPreferences2();
+        SharedPreferences shared_prefs = getAudioPreferences();
         // A missing key yields OFF, and a stored value that is not a RepeatMode name makes valueOf
         // throw. The fallback chain below runs only when no preferences object is returned.
         Playlist.RepeatMode repeat = shared_prefs != null ? Playlist.RepeatMode.valueOf(shared_prefs.getString("REPEAT_MODE",
@@ -3494,7 +3462,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
      * @return The shuffle mode.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences shared_prefs = getPreferences2();
+        SharedPreferences shared_prefs = getAudioPreferences();
         // A missing key yields SEQUENTIAL, and a stored value that is not a ShuffleMode name makes
         // valueOf throw. The fallback below runs only when no preferences object is returned.
         Playlist.ShuffleMode shuffle = shared_prefs != null ? Playlist.ShuffleMode.valueOf(shared_prefs.getString("PLAYLIST_MODE",
@@ -3519,11 +3487,11 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
-            // findFirstCompletelyVisibleItemPosition returns -1 (RecyclerView.NO_POSITION) when no
-            // row is fully visible, for example while the list is empty; that is stored as 0.
+            // findFirstCompletelyVisibleItemPosition returns RecyclerView.NO_POSITION when no row
+            // is fully visible, for example while the list is empty; that is stored as 0.
             int first_visible_list_item = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (first_visible_list_item == -1) {
+            if (first_visible_list_item == RecyclerView.NO_POSITION) {
                 first_visible_list_item = 0;
             }
 
@@ -3561,7 +3529,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 WRITE_SETTINGS is granted at install time, so there is no runtime check to
         // make.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -3572,9 +3540,8 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A null TelephonyManager counts as
-        // having a phone.
-        return telephony == null || telephony.getPhoneType() != 0;
+        // A null TelephonyManager counts as having a phone.
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showRefreshProgress() {
@@ -3595,7 +3562,7 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
