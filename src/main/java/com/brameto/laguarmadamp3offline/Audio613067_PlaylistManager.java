@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -52,7 +53,7 @@ public class Audio613067_PlaylistManager extends IntentService {
     {
         PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
         SharedPreferences settings = ctx.getSharedPreferences(
-                "com.brameto.laguarmadamp3offline.Audio613067.PlaylistManager", 0);
+                "com.brameto.laguarmadamp3offline.Audio613067.PlaylistManager", MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS"))
         {
             status = PlaylistManagerStatus.valueOf(
@@ -281,7 +282,7 @@ public class Audio613067_PlaylistManager extends IntentService {
         status = newStatus;
 
         SharedPreferences settings = getSharedPreferences(
-                "com.brameto.laguarmadamp3offline.Audio613067.PlaylistManager", 0);
+                "com.brameto.laguarmadamp3offline.Audio613067.PlaylistManager", MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -303,7 +304,7 @@ public class Audio613067_PlaylistManager extends IntentService {
                 setStatus(PlaylistManagerStatus.LOADING);
                 final String filename = intent.getStringExtra("com.brameto.laguarmadamp3offline.PlaylistManager.extra.FILENAME");
                 final long maxAgeMilliSecs = intent.getLongExtra(
-                        "com.brameto.laguarmadamp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "com.brameto.laguarmadamp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || filename.equals("")) {
                     // Can't load
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
@@ -324,23 +325,20 @@ public class Audio613067_PlaylistManager extends IntentService {
                 if (playlist != null)
                 {
                     // Set the current playlist to the loaded playlist
-                    if (playlist != null)
-                    {
-                        // Broadcast an Intent with the Playlist filename in
-                        // it, which interested listeners can receive, via
-                        // the LocalBroadcastManager.
-                        Intent resultIntent = new Intent();
-                        resultIntent.setAction(
-                                "com.brameto.laguarmadamp3offline.Audio613067.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before sending, so receivers that call getCurrentPlaylist see
-                        // the loaded playlist.
-                        currentPlaylist = playlist;
-                        resultIntent.putExtra("com.brameto.laguarmadamp3offline.PlaylistManager.extra.FILENAME", filename);
-                        resultIntent.putExtra("com.brameto.laguarmadamp3offline.PlaylistManager.extra.PLAYLIST_ID",
-                                playlist.id);
-                        broadcastManager.sendBroadcast(resultIntent);
-                    }
+                    // Broadcast an Intent with the Playlist filename in
+                    // it, which interested listeners can receive, via
+                    // the LocalBroadcastManager.
+                    Intent resultIntent = new Intent();
+                    resultIntent.setAction(
+                            "com.brameto.laguarmadamp3offline.Audio613067.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaced before sending, so receivers that call getCurrentPlaylist see
+                    // the loaded playlist.
+                    currentPlaylist = playlist;
+                    resultIntent.putExtra("com.brameto.laguarmadamp3offline.PlaylistManager.extra.FILENAME", filename);
+                    resultIntent.putExtra("com.brameto.laguarmadamp3offline.PlaylistManager.extra.PLAYLIST_ID",
+                            playlist.id);
+                    broadcastManager.sendBroadcast(resultIntent);
                 }
                 else
                 {
@@ -367,13 +365,13 @@ public class Audio613067_PlaylistManager extends IntentService {
                     String playlistName = basePlaylist.id;
                     // All four ids are needed, because getStringArray with the 0 default finds no
                     // resource.
-                    int stationsXMLId = intent.getIntExtra(
+                    int filesXMLId = intent.getIntExtra(
                             "com.brameto.laguarmadamp3offline.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesXMLId = intent.getIntExtra(
                             "com.brameto.laguarmadamp3offline.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsXMLId = intent.getIntExtra(
                             "com.brameto.laguarmadamp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int mimeTypesXMLId = intent.getIntExtra(
+                    int trackTypesXMLId = intent.getIntExtra(
                             "com.brameto.laguarmadamp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.brameto.laguarmadamp3offline.PlaylistManager.extra.FILENAME");
                     // An empty filename turns the save off. A missing filename does not, and
@@ -383,7 +381,7 @@ public class Audio613067_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, basePlaylist.id);
+                        broadcastError(null, basePlaylist.id);
                         return;
                     } else if (basePlaylist != null) {
                         resources = getResources();
@@ -391,15 +389,15 @@ public class Audio613067_PlaylistManager extends IntentService {
                             playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id,
                                     basePlaylist.name);
                             if (playlistExpander != null) {
-                                String[] stationLinks = resources.getStringArray(stationsXMLId);
+                                String[] fileLinks = resources.getStringArray(filesXMLId);
                                 String[] titles = resources.getStringArray(titlesXMLId);
                                 String[] descriptions = resources.getStringArray(descriptionsXMLId);
-                                String[] mimeTypes = resources.getStringArray(mimeTypesXMLId);
+                                String[] trackTypes = resources.getStringArray(trackTypesXMLId);
                                 playlistExpander.info = basePlaylist.info;
                                 playlistExpander.extras = basePlaylist.extras;
                                 playlistExpander.options = basePlaylist.options;
                                 playlistExpander.properties = basePlaylist.properties;
-                                retPlaylist = playlistExpander.expandPlaylist(stationLinks, titles, descriptions, mimeTypes).getPlaylist();
+                                retPlaylist = playlistExpander.expandPlaylist(fileLinks, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -408,26 +406,24 @@ public class Audio613067_PlaylistManager extends IntentService {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         // Broadcast an Intent with an error which interested listeners can
                         // receive, via the LocalBroadcastManager.
-                        broadcastError((String) null, playlistName);
+                        broadcastError(null, playlistName);
                         return;
                     }
                     if (retPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(retPlaylist);
-                        if (retPlaylist != null) {
-                            // Broadcast an Intent with the Playlist ID in it, which
-                            // interested listeners can receive, via the LocalBroadcastManager.
-                            Intent resultIntent = new Intent();
-                            resultIntent.setAction(
-                                    "com.brameto.laguarmadamp3offline.Audio613067.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the save, and savePlaylist writes this same expanded
-                            // playlist.
-                            currentPlaylist = retPlaylist;
-                            resultIntent.putExtra("com.brameto.laguarmadamp3offline.PlaylistManager.extra.PLAYLIST_ID",
-                                    retPlaylist.id);
-                            broadcastManager.sendBroadcast(resultIntent);
-                        }
+                        // Broadcast an Intent with the Playlist ID in it, which
+                        // interested listeners can receive, via the LocalBroadcastManager.
+                        Intent resultIntent = new Intent();
+                        resultIntent.setAction(
+                                "com.brameto.laguarmadamp3offline.Audio613067.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the save, and savePlaylist writes this same expanded
+                        // playlist.
+                        currentPlaylist = retPlaylist;
+                        resultIntent.putExtra("com.brameto.laguarmadamp3offline.PlaylistManager.extra.PLAYLIST_ID",
+                                retPlaylist.id);
+                        broadcastManager.sendBroadcast(resultIntent);
 
                         // Runs after the EXPANDED broadcast, so the status then moves on to SAVING
                         // and then SAVED or ERROR_SAVING.
@@ -438,14 +434,14 @@ public class Audio613067_PlaylistManager extends IntentService {
                         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                         // Broadcast an Intent with an error which interested listeners can
                         // receive, via the LocalBroadcastManager.
-                        broadcastError((String) null, playlistName);
+                        broadcastError(null, playlistName);
                     }
                 } else {
                     // No current playlist to expand!
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     // Broadcast an Intent with an error which interested listeners can
                     // receive, via the LocalBroadcastManager.
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
             }
