@@ -77,13 +77,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Every status change moves lastChangeTime, which is what isChanged and saveIfChanged
             // compare against.
             lastChangeTime = System.currentTimeMillis();
-            AudioCacheService service = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.brameto.laguarmadamp3offline.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.brameto.laguarmadamp3offline.extra.STATUS", status.name());
             intent.putExtra("com.brameto.laguarmadamp3offline.extra.FILE", key);
-            service.broadcastManager.sendBroadcast(intent);
+            AudioCacheService.this.broadcastManager.sendBroadcast(intent);
             // The optional listener is called after the local broadcast has been sent.
             if (AudioCacheService.this.listener != null) {
                 AudioCacheService.this.listener.onStatusChanged(key, status);
@@ -114,7 +113,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     static boolean isNotFound(Context context, String filename) {
         if (filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 return prefs.getBoolean("notfound_" + filename, false);
             }
@@ -129,7 +128,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -219,7 +218,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void notifyDownloaded(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.brameto.laguarmadamp3offline.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brameto.laguarmadamp3offline.extra.FROM_URI", key);
         intent.putExtra("com.brameto.laguarmadamp3offline.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -228,7 +227,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void notifyLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.brameto.laguarmadamp3offline.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brameto.laguarmadamp3offline.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -236,7 +235,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void notifyDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.brameto.laguarmadamp3offline.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brameto.laguarmadamp3offline.extra.FROM_URI", key);
         intent.putExtra("com.brameto.laguarmadamp3offline.extra.TO_PATH", path);
         this.broadcastManager.sendBroadcast(intent);
@@ -245,7 +244,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void notifyErrorFor(String filename, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.brameto.laguarmadamp3offline.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brameto.laguarmadamp3offline.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.brameto.laguarmadamp3offline.extra.FILE", filename);
         this.broadcastManager.sendBroadcast(intent);
@@ -257,7 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void notifyError() {
         Intent intent = new Intent();
         intent.setAction("com.brameto.laguarmadamp3offline.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brameto.laguarmadamp3offline.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -265,7 +264,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void notifyCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.brameto.laguarmadamp3offline.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brameto.laguarmadamp3offline.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -290,7 +289,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean downloadIfMissing(String url) {
-        return this.startDownload(url, false, false, (PendingIntent)null);
+        return this.startDownload(url, false, false, null);
     }
 
     public final boolean startDownload(String url, boolean overwrite, boolean autoplay, PendingIntent playAction) {
@@ -307,7 +306,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         this.cacheMap.setStatus(url, CacheItem.Status.READY);
                         Intent alreadyCached = new Intent();
                         alreadyCached.setAction("com.brameto.laguarmadamp3offline.AudioCache.broadcast.ALREADY_IN_CACHE");
-                        alreadyCached.addCategory("android.intent.category.DEFAULT");
+                        alreadyCached.addCategory(Intent.CATEGORY_DEFAULT);
                         alreadyCached.putExtra("com.brameto.laguarmadamp3offline.extra.FROM_URI", url);
                         alreadyCached.putExtra("com.brameto.laguarmadamp3offline.extra.TO_PATH", filePath);
                         this.broadcastManager.sendBroadcast(alreadyCached);
@@ -400,7 +399,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     AudioCacheService.this.cacheMap.setStatus(filename, CacheItem.Status.READY);
                                     AudioCacheService.this.notifyDeleted(filename, filePath);
                                 } else {
-                                    AudioCacheService.this.notifyErrorFor(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filePath}));
+                                    AudioCacheService.this.notifyErrorFor(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath));
                                 }
 
                             }
@@ -427,19 +426,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename != null && filename.length() > 0 && !filename.equals(this.currentFilename)) {
             AudioCacheMap map = getCacheMap(filename);
             if (map != null) {
-                if (map != null) {
-                    map.deleteListener = this.mapListener;
-                    map.statusListener = this.cacheStatusListener;
-                    if (map != this.cacheMap && this.cacheMap != null) {
-                        map.merge(this.cacheMap);
-                    }
-
-                    this.cacheMap = map;
-                    // The merged map is stored under the current filename, so it replaces the
-                    // current cache. The source file keeps no registry entry once the removal
-                    // below runs.
-                    setCacheMap(this.currentFilename, this.cacheMap);
+                map.deleteListener = this.mapListener;
+                map.statusListener = this.cacheStatusListener;
+                if (map != this.cacheMap && this.cacheMap != null) {
+                    map.merge(this.cacheMap);
                 }
+
+                this.cacheMap = map;
+                // The merged map is stored under the current filename, so it replaces the
+                // current cache. The source file keeps no registry entry once the removal
+                // below runs.
+                setCacheMap(this.currentFilename, this.cacheMap);
 
                 final File file = this.getFileStreamPath(filename);
                 final String cachePath = file.getAbsolutePath();
@@ -472,7 +469,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (this.isChanged()) {
-            long now = System.currentTimeMillis();
             this.startSaver(this.currentFilename, this.cacheMap);
         }
 
@@ -503,7 +499,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * has no entry.
      */
     public static AudioCacheMap getCacheMap(String filename) {
-        return filename != null && filename.length() > 0 && cacheMaps != null ? (AudioCacheMap)cacheMaps.get(filename) : null;
+        return filename != null && filename.length() > 0 && cacheMaps != null ? cacheMaps.get(filename) : null;
     }
 
     /**
@@ -529,7 +525,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (this.notificationBuilder == null) {
             // The builder is built once and then reused for every update. The "audio_cache"
             // channel id must match the channel created in onCreate.
-            this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
 
         return this.notificationBuilder;
@@ -552,16 +548,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
+        this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         String channelId;
-        // Notification channels exist only on API 26 and later. Importance 2 is IMPORTANCE_LOW and
-        // visibility -1 is VISIBILITY_SECRET.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // Notification channels exist only on API 26 and later.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             channelId = "audio_cache";
             CharSequence name = this.getString(R.string.audio_manager_notification_channel);
-            int importance = 2;
+            int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel channel =new NotificationChannel(channelId, name, importance);
-            channel.setLockscreenVisibility(-1);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -580,7 +575,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloaderFilter.addAction("com.brameto.laguarmadamp3offline.FileDownloader.broadcast.PROGRESS");
             downloaderFilter.addAction("com.brameto.laguarmadamp3offline.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.brameto.laguarmadamp3offline.FileDownloader.broadcast.ERROR");
-            downloaderFilter.addCategory("android.intent.category.DEFAULT");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
@@ -591,7 +586,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter saverFilter = new IntentFilter("com.brameto.laguarmadamp3offline.AudioCacheSaver.broadcast.SAVED");
             saverFilter.addAction("com.brameto.laguarmadamp3offline.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.brameto.laguarmadamp3offline.AudioCacheSaver.broadcast.ERROR");
-            saverFilter.addCategory("android.intent.category.DEFAULT");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
@@ -605,7 +600,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderFilter.addAction("com.brameto.laguarmadamp3offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             loaderFilter.addAction("com.brameto.laguarmadamp3offline.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.brameto.laguarmadamp3offline.AudioCacheLoader.broadcast.ERROR");
-            loaderFilter.addCategory("android.intent.category.DEFAULT");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
@@ -617,7 +612,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter updaterFilter = new IntentFilter("com.brameto.laguarmadamp3offline.AudioCacheUpdater.broadcast.SAVED");
             updaterFilter.addAction("com.brameto.laguarmadamp3offline.AudioCacheUpdater.broadcast.CANCELLED");
             updaterFilter.addAction("com.brameto.laguarmadamp3offline.AudioCacheUpdater.broadcast.ERROR");
-            updaterFilter.addCategory("android.intent.category.DEFAULT");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
@@ -709,7 +704,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String url = intent.getStringExtra("com.brameto.laguarmadamp3offline.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.brameto.laguarmadamp3offline.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.brameto.laguarmadamp3offline.extra.AUTOPLAY", false);
-                PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.brameto.laguarmadamp3offline.extra.AUTOPLAY_INTENT");
+                PendingIntent autoplayIntent = intent.getParcelableExtra("com.brameto.laguarmadamp3offline.extra.AUTOPLAY_INTENT");
                 this.startDownload(url, overwrite, autoplay, autoplayIntent);
             } else if (action.equals("com.brameto.laguarmadamp3offline.AudioCache.action.DELETE")) {
                 String url = intent.getStringExtra("com.brameto.laguarmadamp3offline.extra.FROM_URI");
@@ -717,9 +712,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
 
-        // 2 is START_NOT_STICKY, so the system does not recreate the service with a null intent.
-        // The action lookup at the top relies on getting a non-null intent.
-        return 2;
+        // The system does not recreate the service with a null intent. The action lookup at the
+        // top relies on getting a non-null intent.
+        return START_NOT_STICKY;
     }
 
     /**
@@ -730,7 +725,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            AudioCacheService service;
             String filename;
             if ("com.brameto.laguarmadamp3offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("com.brameto.laguarmadamp3offline.extra.FILENAME");
@@ -739,12 +733,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // while the save was running therefore counts only if its timestamp is later
                     // than this one.
                     AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
-                    service = AudioCacheService.this;
                     Intent saved = new Intent();
                     saved.setAction("com.brameto.laguarmadamp3offline.AudioCache.broadcast.SAVED");
-                    saved.addCategory("android.intent.category.DEFAULT");
+                    saved.addCategory(Intent.CATEGORY_DEFAULT);
                     saved.putExtra("com.brameto.laguarmadamp3offline.extra.FILENAME", filename);
-                    service.broadcastManager.sendBroadcast(saved);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(saved);
                     AudioCacheService.this.savingFilename = "";
                     // A queued load starts only after the save in flight ends, whether it was
                     // saved, cancelled or failed.
@@ -791,7 +784,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.brameto.laguarmadamp3offline.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.brameto.laguarmadamp3offline.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.brameto.laguarmadamp3offline.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.brameto.laguarmadamp3offline.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -931,7 +924,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Intent toSend;
-            AudioCacheService service;
             String key;
             if ("com.brameto.laguarmadamp3offline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 key = intent.getStringExtra("com.brameto.laguarmadamp3offline.extra.FROM_URI");
@@ -943,13 +935,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.brameto.laguarmadamp3offline.extra.TO_PATH");
                     AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
                     AudioCacheService.this.addPendingDownload(key);
-                    service = AudioCacheService.this;
                     toSend = new Intent();
                     toSend.setAction("com.brameto.laguarmadamp3offline.AudioCache.broadcast.DOWNLOADING");
-                    toSend.addCategory("android.intent.category.DEFAULT");
+                    toSend.addCategory(Intent.CATEGORY_DEFAULT);
                     toSend.putExtra("com.brameto.laguarmadamp3offline.extra.FROM_URI", key);
                     toSend.putExtra("com.brameto.laguarmadamp3offline.extra.TO_PATH", path);
-                    service.broadcastManager.sendBroadcast(toSend);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(toSend);
                 }
             }
 
@@ -968,7 +959,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         boolean autoplay = intent.getBooleanExtra("com.brameto.laguarmadamp3offline.extra.AUTOPLAY", false);
                         // For another cache file, the updater receiver plays and announces it once saved.
                         if (autoplay && currentFile) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.brameto.laguarmadamp3offline.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.brameto.laguarmadamp3offline.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -1016,8 +1007,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             updateIntent.putExtra("com.brameto.laguarmadamp3offline.extra.AUDIO_CACHE_FILENAME", filename);
                             updateIntent.putExtra("com.brameto.laguarmadamp3offline.extra.KEY", key);
                             updateIntent.putExtra("com.brameto.laguarmadamp3offline.extra.PATH", path);
-                            service = AudioCacheService.this;
-                            ContextCompat.startForegroundService(service, updateIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
@@ -1030,23 +1020,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         long progressBytes = intent.getLongExtra("com.brameto.laguarmadamp3offline.extra.PROGRESS_BYTES", 0L);
                         long totalBytes = intent.getLongExtra("com.brameto.laguarmadamp3offline.extra.TOTAL_BYTES", 0L);
                         String path = intent.getStringExtra("com.brameto.laguarmadamp3offline.extra.TO_PATH");
-                        String toSendText = "";
+                        String fileNameText = "";
                         if (path != null) {
-                            // 47 is '/' and 92 is '\\'. For example, "/a/b/song.mp3" shows
-                            // "song.mp3", and a path with neither separator is shown whole.
-                            int index = path.lastIndexOf(47);
+                            // For example, "/a/b/song.mp3" shows "song.mp3", and a path with
+                            // neither separator is shown whole.
+                            int index = path.lastIndexOf('/');
                             if (index < 0) {
-                                index = path.lastIndexOf(92);
+                                index = path.lastIndexOf('\\');
                             }
 
                             if (index >= 0) {
-                                toSendText = path.substring(index + 1);
+                                fileNameText = path.substring(index + 1);
                             } else {
-                                toSendText = path;
+                                fileNameText = path;
                             }
                         }
 
-                        Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(toSendText).setProgress((int)totalBytes, (int)progressBytes, false).build();
+                        Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(fileNameText).setProgress((int)totalBytes, (int)progressBytes, false).build();
                         AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
@@ -1084,13 +1074,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.ERROR);
                         String message = intent.getStringExtra("com.brameto.laguarmadamp3offline.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            service = AudioCacheService.this;
                             toSend = new Intent();
                             toSend.setAction("com.brameto.laguarmadamp3offline.AudioCache.broadcast.ERROR");
-                            toSend.addCategory("android.intent.category.DEFAULT");
+                            toSend.addCategory(Intent.CATEGORY_DEFAULT);
                             toSend.putExtra("com.brameto.laguarmadamp3offline.extra.ERROR_MESSAGE", message);
                             toSend.putExtra("com.brameto.laguarmadamp3offline.extra.FILE", key);
-                            service.broadcastManager.sendBroadcast(toSend);
+                            AudioCacheService.this.broadcastManager.sendBroadcast(toSend);
                         } else {
                             AudioCacheService.this.notifyError();
                         }
