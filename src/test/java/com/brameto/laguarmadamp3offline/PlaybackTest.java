@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The player jobs, driven through the screen with AudioService behind it.
+ * Playback, driven through the screen with AudioService behind it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {

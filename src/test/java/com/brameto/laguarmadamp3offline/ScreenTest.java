@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 2's jobs: the player screen at start, and AspectRatioImageView's sizing.
+ * The player screen at start, and AspectRatioImageView's sizing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
