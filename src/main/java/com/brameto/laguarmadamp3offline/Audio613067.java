@@ -2464,8 +2464,9 @@ public class Audio613067 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (handler != null) {
                     // With no pending track, as after a restore with nothing left to fetch, the
-                    // pending state is cleared on a later pass of the main loop.
-                    handler.post(new ClearPendingTrackRunnable(this));
+                    // progress dialog is closed and the failure shown on a later pass of the main
+                    // loop.
+                    handler.post(new TrackInfoUnavailableRunnable(this));
                 }
             }
         }

@@ -2,9 +2,9 @@ package com.brameto.laguarmadamp3offline;
 
 import android.widget.Toast;
 
-final class ClearPendingTrackRunnable implements Runnable
+final class TrackInfoUnavailableRunnable implements Runnable
 {
-	ClearPendingTrackRunnable(Audio613067 activity)
+	TrackInfoUnavailableRunnable(Audio613067 activity)
 	{
 		this.owner = activity;
 	}
