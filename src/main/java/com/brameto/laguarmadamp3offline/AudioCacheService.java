@@ -675,7 +675,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.brameto.laguarmadamp3offline.AudioCache.action.START")) {
-            ;
+            // Nothing to do
         } else if (action.equals("com.brameto.laguarmadamp3offline.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.brameto.laguarmadamp3offline.extra.FILENAME");
             // An empty FILENAME falls back to the current file. If both are empty, saveCache does
@@ -699,7 +699,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             this.loadCache(filename);
         } else {
             if (action.equals("com.brameto.laguarmadamp3offline.AudioCache.action.SET_ITEM")) {
-                ;
+                // Nothing to do
             } else if (action.equals("com.brameto.laguarmadamp3offline.AudioCache.action.DOWNLOAD")) {
                 String url = intent.getStringExtra("com.brameto.laguarmadamp3offline.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.brameto.laguarmadamp3offline.extra.OVERWRITE", false);
