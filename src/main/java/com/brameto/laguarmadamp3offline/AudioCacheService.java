@@ -1074,12 +1074,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.ERROR);
                         String message = intent.getStringExtra("com.brameto.laguarmadamp3offline.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            toSend = new Intent();
-                            toSend.setAction("com.brameto.laguarmadamp3offline.AudioCache.broadcast.ERROR");
-                            toSend.addCategory(Intent.CATEGORY_DEFAULT);
-                            toSend.putExtra("com.brameto.laguarmadamp3offline.extra.ERROR_MESSAGE", message);
-                            toSend.putExtra("com.brameto.laguarmadamp3offline.extra.FILE", key);
-                            AudioCacheService.this.broadcastManager.sendBroadcast(toSend);
+                            AudioCacheService.this.notifyErrorFor(key, message);
                         } else {
                             AudioCacheService.this.notifyError();
                         }
